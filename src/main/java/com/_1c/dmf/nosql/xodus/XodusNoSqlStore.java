@@ -167,35 +167,40 @@ public final class XodusNoSqlStore implements INoSqlStore {
             orderOptions = NULL_ORDER_OPTIONS;
         }
 
-        // This read-only transaction is not finished here; it passes to the iterator along with
-        // the results.
+        // On the normal path this read-only transaction is not finished here; it passes to the
+        // iterator along with the results. If building the results throws, it is aborted.
         StoreTransaction txn = entityStore.beginReadonlyTransaction();
-        EntityIterable entities = filter == null ?
-                null :
-                (EntityIterable) filter.accept(new EvaluateXodusNoSqlExpressionVisitor(entityType, txn));
-        // Sorting by a property reuses the filter result when there is one; with neither a filter
-        // nor a sort, all entities of the type are returned.
-        if (orderOptions.getSortProperty() != null) {
-            if (entities == null) {
-                entities = txn.sort(entityType, orderOptions.getSortProperty(), orderOptions.isAscending());
-            } else {
-                entities = txn.sort(entityType, orderOptions.getSortProperty(), entities, orderOptions.isAscending());
+        try {
+            EntityIterable entities = filter == null ?
+                    null :
+                    (EntityIterable) filter.accept(new EvaluateXodusNoSqlExpressionVisitor(entityType, txn));
+            // Sorting by a property reuses the filter result when there is one; with neither a filter
+            // nor a sort, all entities of the type are returned.
+            if (orderOptions.getSortProperty() != null) {
+                if (entities == null) {
+                    entities = txn.sort(entityType, orderOptions.getSortProperty(), orderOptions.isAscending());
+                } else {
+                    entities = txn.sort(entityType, orderOptions.getSortProperty(), entities, orderOptions.isAscending());
+                }
+            } else if (entities == null) {
+                entities = txn.getAll(entityType);
             }
-        } else if (entities == null) {
-            entities = txn.getAll(entityType);
-        }
-        // Order is reverse, then skip, then limit, so skip and limit count from the reversed end.
-        if (orderOptions.isReverse()) {
-            entities = entities.reverse();
-        }
-        if (orderOptions.getSkip() > 0) {
-            entities = entities.skip(orderOptions.getSkip());
-        }
-        // A limit of 0 returns nothing; only a negative limit disables it.
-        if (orderOptions.getLimit() >= 0) {
-            entities = entities.take(orderOptions.getLimit());
-        }
+            // Order is reverse, then skip, then limit, so skip and limit count from the reversed end.
+            if (orderOptions.isReverse()) {
+                entities = entities.reverse();
+            }
+            if (orderOptions.getSkip() > 0) {
+                entities = entities.skip(orderOptions.getSkip());
+            }
+            // A limit of 0 returns nothing; only a negative limit disables it.
+            if (orderOptions.getLimit() >= 0) {
+                entities = entities.take(orderOptions.getLimit());
+            }
 
-        return new XodusDocumentIterator(txn, entities);
+            return new XodusDocumentIterator(txn, entities);
+        } catch (RuntimeException e) {
+            txn.abort();
+            throw e;
+        }
     }
 }

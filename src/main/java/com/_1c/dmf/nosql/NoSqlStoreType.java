@@ -1,0 +1,8 @@
+package com._1c.dmf.nosql;
+
+/**
+ * The kinds of {@link INoSqlStore}.
+ */
+public enum NoSqlStoreType {
+    XODUS
+}
