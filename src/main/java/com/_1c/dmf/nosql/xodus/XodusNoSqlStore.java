@@ -173,7 +173,7 @@ public final class XodusNoSqlStore implements INoSqlStore {
         try {
             EntityIterable entities = filter == null ?
                     null :
-                    (EntityIterable) filter.accept(new EvaluateXodusNoSqlExpressionVisitor(entityType, txn));
+                    filter.accept(new EvaluateXodusNoSqlExpressionVisitor(entityType, txn));
             // Sorting by a property reuses the filter result when there is one; with neither a filter
             // nor a sort, all entities of the type are returned.
             if (orderOptions.getSortProperty() != null) {

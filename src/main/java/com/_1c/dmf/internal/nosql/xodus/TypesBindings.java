@@ -164,7 +164,7 @@ public final class TypesBindings
                 Preconditions.checkState(binding != null,
                     "Incorrect eventlog data. Unsupported value in database store: %d", clsId);
 
-                return new ComparableWrapper((Comparable<?>)binding.readObject(stream));
+                return new ComparableWrapper(binding.readObject(stream));
             }
             catch (IOException e)
             {
