@@ -437,8 +437,7 @@ public final class TypesBindings
                 if (stream.read(bytes) != bytes.length)
                     throw new RuntimeException(String.format("Couldn't read %d bytes from stream", bytes.length));
 
-                String string = new String(bytes, StandardCharsets.UTF_8);
-                return new BigDecimal(string);
+                return new BigDecimal(new String(bytes, StandardCharsets.UTF_8));
             }
             catch (IOException e)
             {

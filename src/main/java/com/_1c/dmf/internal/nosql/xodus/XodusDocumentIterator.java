@@ -64,8 +64,7 @@ public final class XodusDocumentIterator
         if (iteratorImpl == null)
             throw new NoSuchElementException();
 
-        Entity entity = iteratorImpl.next();
-        return new XodusDocument(entity);
+        return new XodusDocument(iteratorImpl.next());
     }
 
     @Override
